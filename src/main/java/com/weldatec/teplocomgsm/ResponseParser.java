@@ -35,9 +35,9 @@ public class ResponseParser {
         // Only the prefix is removed; the "KEY=value;" pairs after it are searched just as in
         // ordinary replies.
         String tmp = this.resp.replace("PROG:", "");
-        String value = findPattern("T\u041e=", tmp);
+        String value = findPattern("TO=", tmp);
         if (value != null) gs.strT1 = value;
-        value = findPattern("T\u041a=", tmp);
+        value = findPattern("TK=", tmp);
         if (value != null) gs.strT2 = value;
         value = findPattern("UPR=", tmp);
         if (value != null) sm.setUPR(value);
