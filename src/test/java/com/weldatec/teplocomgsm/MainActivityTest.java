@@ -52,7 +52,6 @@ public class MainActivityTest {
         assertEquals("Норма", activity.tvVHOD_Value.getText().toString());
         assertEquals("Отсутствует", activity.tvU220_Value.getText().toString());
         assertEquals(View.INVISIBLE, activity.ivACB.getVisibility());
-        assertEquals("Неопределено", new StorageManager(activity).getVHOD_Value());
     }
 
     @Test

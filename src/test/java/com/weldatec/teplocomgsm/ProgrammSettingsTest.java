@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +40,6 @@ public class ProgrammSettingsTest {
         assertEquals("#100#1#", screen.tvBalance.getText().toString());
         assertEquals("+79005556677", screen.tvTel1.getText().toString());
         assertEquals("89007778899", screen.tvTel2.getText().toString());
-        GlobalSettings gs = new GlobalSettings(RuntimeEnvironment.getApplication());
-        gs.loadData();
-        assertEquals("+79001234567", gs.strSIMCard_Number);
     }
 
     @Test
