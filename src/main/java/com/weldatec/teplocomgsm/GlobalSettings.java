@@ -3,6 +3,7 @@ package com.weldatec.teplocomgsm;
 import android.content.Context;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -46,9 +47,9 @@ public class GlobalSettings {
 		boolean retV = false;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
-		try {
+		try (InputStream in = m_context.openFileInput(path)) {
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputSource is = new InputSource(m_context.openFileInput(path));
+			InputSource is = new InputSource(in);
 			doc = db.parse(is);
 		} catch (Exception e) {
 			return retV;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 /**
  * Shows the last stored readings and registers its receiver with ServiceCommunicator while it is
- * visible.
+ * in the foreground.
  */
 public class MainActivity extends Activity {
 
@@ -88,17 +88,16 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onResume() {
 		loadData();
 
-		// Registers with the service on start and deregisters in onPause. onStart and onPause are
-		// not a matched lifecycle pair, so a pause that is not followed by a stop can leave the
-		// activity unregistered until its next onStart.
+		// Registers with the service on resume and deregisters in onPause, so the activity gets
+		// updates while it is in the foreground.
 		Intent i = new Intent(this, ServiceCommunicator.class);
 		i.putExtra("receiver", resultReceiver);
 		i.putExtra("Action", "Add");
 		this.startService(i);
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override

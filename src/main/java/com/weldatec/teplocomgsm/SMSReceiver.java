@@ -25,7 +25,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
     public void addNotifier(ResultReceiver mrr){
         synchronized (lock) {
-            // Stops duplicates, since Settings re-adds the same receiver every time onStart runs.
+            // Stops duplicates, since Settings re-adds the same receiver every time onResume runs.
             if (!notifiers.contains(mrr)) notifiers.add(mrr);
         }
     }
@@ -61,20 +61,23 @@ public class SMSReceiver extends BroadcastReceiver {
         // This text accumulates across the PDUs, so each log line also repeats the earlier
         // messages.
         String strMessage = "";
+        // The parts of a multipart SMS, joined in order.
+        String strFullBody = "";
 
         if ( extras != null )
         {
             // Retrieve the SMS Messages received
             Object[] smsextras = (Object[]) extras.get( "pdus" );
 
-            // Each PDU is handled as a separate message. The parts of a multipart SMS are
-            // therefore parsed one by one.
+            // All PDUs of one broadcast are the parts of one message: their bodies are joined and
+            // parsed once, after the last part.
             for ( int i = 0; i < smsextras.length; i++ )
             {
                 SmsMessage smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
                 String strMsgBody = smsmsg.getMessageBody().toString();
                 String strMsgSrc = smsmsg.getOriginatingAddress();
+                strFullBody += strMsgBody;
 
                 // Log the message
                 strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
@@ -85,11 +88,11 @@ public class SMSReceiver extends BroadcastReceiver {
                 GlobalSettings gs = new GlobalSettings(context.getApplicationContext());
                 gs.loadData();
                 // Parse and save it if it comes from the device's SIM card.
-                if (isDeviceNumber(strMsgSrc, gs.strSIMCard_Number)) {
+                if ((i == smsextras.length - 1) && isDeviceNumber(strMsgSrc, gs.strSIMCard_Number)) {
                     Log.i("com.weldatec.teplocomgsm", "It's my sms. Start Processing...");
                     StorageManager sm = new StorageManager(context.getApplicationContext());
                     sm.loadData();
-                    ResponseParser rp = new ResponseParser(sm, strMsgBody, gs);
+                    ResponseParser rp = new ResponseParser(sm, strFullBody, gs);
                     rp.parseAndSave();
                     // Notify the UI
                     synchronized (lock) {

@@ -130,7 +130,7 @@ public class Settings extends Activity {
     }
 
     /**
-     * Fills the screen from both stores. It is called on start and after each parsed SMS.
+     * Fills the screen from both stores. It is called on resume and after each parsed SMS.
      */
     protected void LoadData() {
         StorageManager sm = new StorageManager(this);
@@ -155,15 +155,15 @@ public class Settings extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        // Attaching in onStart and detaching in onPause means SMS updates reach this screen only
+    protected void onResume() {
+        // Attaching in onResume and detaching in onPause means SMS updates reach this screen only
         // while it is in the foreground.
         Intent intent = new Intent(this, ServiceCommunicator.class);
         intent.putExtra("receiver", resultReceiver);
         intent.putExtra("Action", "Add");
         startService(intent);
         LoadData();
-        super.onStart();
+        super.onResume();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.weldatec.teplocomgsm;
 import android.content.Context;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -120,11 +121,11 @@ public class StorageManager {
     {
         Document doc;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        try {
+        try (InputStream in = m_context.openFileInput(path)) {
             DocumentBuilder builder = factory.newDocumentBuilder();
             // A missing file, unreadable stream or malformed XML ends up in the catch below,
             // leaving every field untouched.
-            InputSource stream = new InputSource(m_context.openFileInput(path));
+            InputSource stream = new InputSource(in);
             doc = builder.parse(stream);
         } catch (Exception e) {
             return false;

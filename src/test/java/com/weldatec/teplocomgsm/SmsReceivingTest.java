@@ -56,9 +56,12 @@ public class SmsReceivingTest {
         return pdu.toByteArray();
     }
 
-    private void receive(String from, String text) {
+    /** One broadcast, as Android sends the parts of a multipart SMS. */
+    private void receive(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = deliverPdu(from, parts[i]);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {deliverPdu(from, text)});
+        sms.putExtra("pdus", pdus);
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -119,6 +122,16 @@ public class SmsReceivingTest {
     }
 
     @Test
+    public void multipartRepliesAreParsedWhole() {
+        receive("+79001234567", "TO=21;T", "K=5;UPR=1");
+        assertEquals("21", stored().getT1_Value());
+        assertEquals("5", stored().getT2_Value());
+
+        receive("+79001234567", "Баланс 120.50 р. ", "Пакет 100 мин.");
+        assertEquals("Баланс 120.50 р. Пакет 100 мин.", stored().getBalance());
+    }
+
+    @Test
     public void batteryFlagFollowsNetworkAndAkb() {
         receive("+79001234567", "U220=1");
         assertEquals("1", stored().getACB());
@@ -157,5 +170,19 @@ public class SmsReceivingTest {
         receive("+79001234567", "TO=25");
 
         assertEquals("21", main.get().tvT1_Value.getText().toString());
+    }
+
+    @Test
+    public void screensPausedWithoutStoppingReloadAgainOnResume() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<Settings> control = Robolectric.buildActivity(Settings.class).setup();
+        main.pause().resume();
+        control.pause().resume();
+        deliverServiceIntents();
+
+        receive("+79001234567", "TO=21;UPR=1");
+
+        assertEquals("21", main.get().tvT1_Value.getText().toString());
+        assertEquals("Выкл. котёл", control.get().btnNagr.getText().toString());
     }
 }
