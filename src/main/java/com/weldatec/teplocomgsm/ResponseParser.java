@@ -170,12 +170,12 @@ public class ResponseParser {
                     i++;
                 }
 
-                Log.i("com.weldatec.teplocomgsm", "Pattern: " + pattern +  " found. Value: " + retV);
+                Log.i(MainActivity.LOG, "Pattern: " + pattern +  " found. Value: " + retV);
                 return retV;
             }
-            Log.i("com.weldatec.teplocomgsm", "Pattern: " + pattern +  " not found in response.");
+            Log.i(MainActivity.LOG, "Pattern: " + pattern +  " not found in response.");
         }
-        else Log.i("com.weldatec.teplocomgsm", "Pattern: " + pattern +  " not found. Wrong data.");
+        else Log.i(MainActivity.LOG, "Pattern: " + pattern +  " not found. Wrong data.");
 
         return retV;
     }

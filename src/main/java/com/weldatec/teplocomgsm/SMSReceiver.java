@@ -81,7 +81,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 // Log the message
                 strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
-                Log.i("com.weldatec.teplocomgsm", strMessage);
+                Log.i(MainActivity.LOG, strMessage);
 
                 // Settings are reloaded for each message so that a number changed after the
                 // receiver was registered still applies.
@@ -89,7 +89,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 gs.loadData();
                 // Parse and save it if it comes from the device's SIM card.
                 if ((i == smsextras.length - 1) && isDeviceNumber(strMsgSrc, gs.strSIMCard_Number)) {
-                    Log.i("com.weldatec.teplocomgsm", "It's my sms. Start Processing...");
+                    Log.i(MainActivity.LOG, "It's my sms. Start Processing...");
                     StorageManager sm = new StorageManager(context.getApplicationContext());
                     sm.loadData();
                     ResponseParser rp = new ResponseParser(sm, strFullBody, gs);
@@ -102,11 +102,11 @@ public class SMSReceiver extends BroadcastReceiver {
                                     // A failure from one receiver is logged and does not stop the
                                     // others.
                                     if (notifiers.get(j) != null) notifiers.get(j).send(0, null);
-                                } catch (Exception ex){Log.e("com.weldatec.teplocomgsm", "onReceive: Exception " + ex);}
+                                } catch (Exception ex){Log.e(MainActivity.LOG, "onReceive: Exception " + ex);}
                             }
                         }
                     }
-                    Log.i("com.weldatec.teplocomgsm", "It's my sms. Finish Processing");
+                    Log.i(MainActivity.LOG, "It's my sms. Finish Processing");
                 }
             }
 
