@@ -46,18 +46,18 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
 
-		tvT1_Time = (TextView) findViewById(R.id.T1_Time);
-		tvT1_Value = (TextView) findViewById(R.id.T1_Value);
-		tvT2_Time = (TextView) findViewById(R.id.T2_Time);
-		tvT2_Value = (TextView) findViewById(R.id.T2_Value);
-		tvVHOD_Time = (TextView) findViewById(R.id.VHOD_Time);
-		tvVHOD_Value = (TextView) findViewById(R.id.VHOD_Value);
-		tvU220_Time = (TextView) findViewById(R.id.U220_Time);
-		tvU220_Value = (TextView) findViewById(R.id.U220_Value);
+		tvT1_Time = findViewById(R.id.T1_Time);
+		tvT1_Value = findViewById(R.id.T1_Value);
+		tvT2_Time = findViewById(R.id.T2_Time);
+		tvT2_Value = findViewById(R.id.T2_Value);
+		tvVHOD_Time = findViewById(R.id.VHOD_Time);
+		tvVHOD_Value = findViewById(R.id.VHOD_Value);
+		tvU220_Time = findViewById(R.id.U220_Time);
+		tvU220_Value = findViewById(R.id.U220_Value);
 
-		btnSettings = (ImageButton) findViewById(R.id.btnSettings);
-		btnCall = (ImageButton) findViewById(R.id.btnCall);
-		ivACB = (ImageView) findViewById(R.id.imageACB);
+		btnSettings = findViewById(R.id.btnSettings);
+		btnCall = findViewById(R.id.btnCall);
+		ivACB = findViewById(R.id.imageACB);
 
 		btnCall.setOnClickListener(new View.OnClickListener() {
 			@Override

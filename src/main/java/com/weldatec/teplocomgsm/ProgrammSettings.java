@@ -29,15 +29,15 @@ public class ProgrammSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_programm_settings);
 
-		tvSMS = (TextView) findViewById(R.id.etSIMCard);
-		tvTel1 = (TextView) findViewById(R.id.etFirstTel);
-		tvTel2 = (TextView) findViewById(R.id.etSecondTel);
-		tvBalance = (TextView) findViewById(R.id.etBalance);
+		tvSMS = findViewById(R.id.etSIMCard);
+		tvTel1 = findViewById(R.id.etFirstTel);
+		tvTel2 = findViewById(R.id.etSecondTel);
+		tvBalance = findViewById(R.id.etBalance);
 
-		btnRegisterTel1 = (Button) findViewById(R.id.btnRegisterTel1);
-		btnRemoveTel1 = (Button) findViewById(R.id.btnRemoveTel1);
-		btnRegisterTel2 = (Button) findViewById(R.id.btnRegisterTel2);
-		btnRemoveTel2 = (Button) findViewById(R.id.btnRemoveTel2);
+		btnRegisterTel1 = findViewById(R.id.btnRegisterTel1);
+		btnRemoveTel1 = findViewById(R.id.btnRemoveTel1);
+		btnRegisterTel2 = findViewById(R.id.btnRegisterTel2);
+		btnRemoveTel2 = findViewById(R.id.btnRemoveTel2);
 
 		btnRegisterTel1.setOnClickListener(new View.OnClickListener() {
 

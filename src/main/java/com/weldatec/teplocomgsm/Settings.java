@@ -41,16 +41,16 @@ public class Settings extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        tvT1_Value = (TextView) findViewById(R.id.tfT1);
-        tvT2_Value = (TextView) findViewById(R.id.tfT2);
-        tvBalance = (TextView) findViewById(R.id.tvBalance);
-        cbxNetwork = (CheckBox) findViewById(R.id.cbxNetwork);
-        cbxCensor = (CheckBox) findViewById(R.id.cbxCensor);
-        cbxCall = (CheckBox) findViewById(R.id.cbxCall);
+        tvT1_Value = findViewById(R.id.tfT1);
+        tvT2_Value = findViewById(R.id.tfT2);
+        tvBalance = findViewById(R.id.tvBalance);
+        cbxNetwork = findViewById(R.id.cbxNetwork);
+        cbxCensor = findViewById(R.id.cbxCensor);
+        cbxCall = findViewById(R.id.cbxCall);
 
-        btnNagr = (Button) findViewById(R.id.btnNagr);
-        btnSettings = (Button) findViewById(R.id.btnSendSettings);
-        btnBalance = (Button) findViewById(R.id.btnBalance);
+        btnNagr = findViewById(R.id.btnNagr);
+        btnSettings = findViewById(R.id.btnSendSettings);
+        btnBalance = findViewById(R.id.btnBalance);
 
         // Toggles the boiler by sending the opposite of the last stored UPR. A stored "0" sends
         // "PROG:UPR=1", and anything else sends "PROG:UPR=0".
