@@ -172,8 +172,7 @@ public class ProgrammSettings extends Activity {
 		// Only the leading 8 is replaced by +7. For example, "89161234567" becomes "+79161234567".
 		// Numbers that already start with +7 are left unchanged.
 		if (s.startsWith("8")) {
-			String ss = "+7";
-			s = ss + s.substring(1);
+			s = "+7" + s.substring(1);
 		}
 		gs.strSIMCard_Number = s;
 

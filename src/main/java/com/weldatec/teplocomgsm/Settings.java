@@ -185,12 +185,9 @@ public class Settings extends Activity {
         }
         gs.strT2 = value;
 
-        value = cbxNetwork.isChecked() ? "1" : "0";
-        gs.strNetwork = value;
-        value = cbxCensor.isChecked() ? "1" : "0";
-        gs.strSensor = value;
-        value = cbxCall.isChecked() ? "1" : "0";
-        gs.strCall = value;
+        gs.strNetwork = cbxNetwork.isChecked() ? "1" : "0";
+        gs.strSensor = cbxCensor.isChecked() ? "1" : "0";
+        gs.strCall = cbxCall.isChecked() ? "1" : "0";
 
         gs.saveData();
 
