@@ -134,12 +134,12 @@ public class StorageManager {
         doc.getDocumentElement().normalize();
         // Only the first "data" element is read; with none, no field changes and the method still
         // returns true.
-        Node itemRss = doc.getElementsByTagName("data").item(0);
-        if (itemRss != null)
+        Node dataNode = doc.getElementsByTagName("data").item(0);
+        if (dataNode != null)
         {
-            for (int i = 0; i < itemRss.getChildNodes().getLength(); i++)
+            for (int i = 0; i < dataNode.getChildNodes().getLength(); i++)
             {
-                Node nchild = itemRss.getChildNodes().item(i);
+                Node nchild = dataNode.getChildNodes().item(i);
                 // Whitespace text nodes between tags sit among the children once indented output
                 // is read back, so only element nodes are matched.
                 if (nchild.getNodeType() == Node.ELEMENT_NODE)
