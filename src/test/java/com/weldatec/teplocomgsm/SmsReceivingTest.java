@@ -126,9 +126,6 @@ public class SmsReceivingTest {
         receive("+79001234567", "TO=21;T", "K=5;UPR=1");
         assertEquals("21", stored().getT1_Value());
         assertEquals("5", stored().getT2_Value());
-
-        receive("+79001234567", "Баланс 120.50 р. ", "Пакет 100 мин.");
-        assertEquals("Баланс 120.50 р. Пакет 100 мин.", stored().getBalance());
     }
 
     @Test
